@@ -1,0 +1,6 @@
+package com.dorrevio.awa2
+
+/**
+ * Declares no members, constructor parameters or supertypes beyond Any.
+ */
+class AwaProjActivityBackportForwarding0

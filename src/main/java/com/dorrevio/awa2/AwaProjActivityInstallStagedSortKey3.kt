@@ -1,0 +1,8 @@
+package com.dorrevio.awa2
+
+private object AwaProjActivityInstallStagedSortKey3 : Function1<AwaProjActivity.PatchFile, Comparable<*>> {
+    /**
+     * String ordering is case-sensitive, so "Z" sorts before "a".
+     */
+    override fun invoke(p: AwaProjActivity.PatchFile): Comparable<*> = p.relPath
+}

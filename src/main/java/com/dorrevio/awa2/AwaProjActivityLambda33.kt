@@ -1,0 +1,17 @@
+package com.dorrevio.awa2
+
+/**
+ * The fields are fixed at construction; each run passes them to lambdaBody33.
+ */
+class AwaProjActivityLambda33(
+    private val activity: AwaProjActivity,
+    private val loopStartMs: Long,
+    private val estFinishMs: Long,
+    private val winddown: Double,
+    private val currentMs: Long,
+    private val idx: Int,
+    private val mapped: List<Pair<Long, Int>>,
+    private val total: Int,
+) : Runnable {
+    override fun run() = activity.lambdaBody33(loopStartMs, estFinishMs, winddown, currentMs, idx, mapped, total)
+}
