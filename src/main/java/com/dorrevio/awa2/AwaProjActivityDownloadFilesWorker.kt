@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Several workers may share the queue, counters and state, so state is only edited while holding
  * its lock.
  */
-private class AwaProjActivityDownloadFilesWorker(
+internal class AwaProjActivityDownloadFilesWorker(
     private val failure: AtomicReference<Exception?>,
     private val queue: ConcurrentLinkedQueue<AwaProjActivity.PatchFile>,
     private val active: AtomicInteger,
