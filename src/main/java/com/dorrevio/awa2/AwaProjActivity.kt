@@ -135,11 +135,10 @@ class AwaProjActivity : Activity() {
     fun downloadFiles(needed: List<PatchFile>, assetDir: File, state: JSONObject) {
         val failure = AtomicReference<Exception?>()
         val queue = ConcurrentLinkedQueue(needed)
+        val active = AtomicInteger()
         val finished = AtomicInteger()
         val doneBytes = AtomicLong()
-        val workers = List(4) {
-            thread(block = AwaProjActivityDownloadFilesWorker(failure, queue, AtomicInteger(), this, assetDir, doneBytes, state, finished))
-        }
+        val workers = List(4) { thread(block = AwaProjActivityDownloadFilesWorker(failure, queue, active, this, assetDir, doneBytes, state, finished)) }
         val totalBytes = needed.sumOf { it.size }
         val loopStartMs = System.currentTimeMillis()
         do {
