@@ -39,7 +39,7 @@ class AwaProjActivity : Activity() {
 
     fun buildPatcherUI() {
         val surfaceView = SurfaceView(this)
-        surfaceView.holder.addCallback(AwaProjActivityBuildPatcherUI2Callback())
+        surfaceView.holder.addCallback(AwaProjActivitySurfaceCallback())
         statusText = TextView(this)
         progressBar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100 }
         timeText = TextView(this)
@@ -56,12 +56,12 @@ class AwaProjActivity : Activity() {
         overlay.visibility = View.GONE
     }
 
-    fun revealGameWhenReady() = runOnUiThread(AwaProjActivityRevealGameWhenReady1(System.currentTimeMillis() + 10000, this))
+    fun revealGameWhenReady() = runOnUiThread(AwaProjActivityRevealGameWhenReady(System.currentTimeMillis() + 10000, this))
 
     fun startPatcherFlow() {
         val assetDir = File(filesDir, "game")
         val statePreload = FutureTask { JSONObject(File(assetDir, "patch_state.json").takeIf { it.exists() }?.readText() ?: "{}") }
-        thread(block = AwaProjActivityStartPatcherFlow21(statePreload))
+        thread(block = AwaProjActivityStatePreload(statePreload))
         thread {
             try {
                 val manifest = JSONObject(URL(patchUrl + "manifest.json").readText())
@@ -89,12 +89,12 @@ class AwaProjActivity : Activity() {
         return all.map { PatcherMilestone(it.getInt("percent"), it.getString("text")) }.sortedWith(AwaProjActivityLoadMilestonesComparator())
     }
 
-    fun fileUrl(relPath: String) = patchUrl + relPath.split("/").joinToString("/", transform = AwaProjActivityFileUrl1)
+    fun fileUrl(relPath: String) = patchUrl + relPath.split("/").joinToString("/", transform = AwaProjActivityFileUrlSegment)
 
     fun hashFile(file: File, algorithm: String = "SHA-256"): String {
         val digest = MessageDigest.getInstance(algorithm)
         file.forEachBlock { buf, n -> digest.update(buf, 0, n) }
-        return digest.digest().joinToString("", transform = AwaProjActivityHex1)
+        return digest.digest().joinToString("", transform = AwaProjActivityHex)
     }
 
     fun savePatchState(assetDir: File, state: JSONObject) {
@@ -112,10 +112,10 @@ class AwaProjActivity : Activity() {
             else if (e.optLong("size") != local.length() || e.optLong("mtime") != local.lastModified() ||
                 !e.optString("sha256").equals(f.sha256, ignoreCase = true) || e.optString("md5") !in listOf("", f.md5)) toHash.add(f to local)
         }
-        toHash.sortWith(AwaProjActivityFindOutdatedFilesV2Comparator1())
+        toHash.sortWith(AwaProjActivityFindOutdatedFilesV2ToHashComparator())
         val queue = ConcurrentLinkedQueue(toHash)
         val checked = AtomicInteger()
-        val workers = List(4) { thread(block = AwaProjActivityFindOutdatedFilesV2Worker1(queue, this, state, checked, needed)) }
+        val workers = List(4) { thread(block = AwaProjActivityFindOutdatedFilesV2Worker(queue, this, state, checked, needed)) }
         val tick = Ref.LongRef()
         val localStartMs = System.currentTimeMillis()
         do {
@@ -126,10 +126,10 @@ class AwaProjActivity : Activity() {
             runOnUiThread(AwaProjActivityLambda23(this, tick, localStartMs, t, estFinishMs, current, (t * 10).toInt(), 10))
             Thread.sleep(100)
         } while (running)
-        val stale = state.keys().asSequence().filter(AwaProjActivityFindOutdatedFilesV2Stale1(files.mapTo(HashSet()) { it.relPath })).toList()
+        val stale = state.keys().asSequence().filter(AwaProjActivityFindOutdatedFilesV2StaleKey(files.mapTo(HashSet()) { it.relPath })).toList()
         for (k in stale) state.remove(k)
         if (stale.isNotEmpty()) stateChanged.set(true)
-        return needed.sortedWith(AwaProjActivityFindOutdatedFilesV2Comparator2())
+        return needed.sortedWith(AwaProjActivityFindOutdatedFilesV2NeededComparator())
     }
 
     fun downloadFiles(needed: List<PatchFile>, assetDir: File, state: JSONObject) {
@@ -187,7 +187,7 @@ class AwaProjActivity : Activity() {
     }
 
     fun installStaged(needed: List<PatchFile>, assetDir: File) {
-        for (f in needed.filter { it.stage }.sortedWith(compareBy(AwaProjActivityInstallStagedSortKey2, AwaProjActivityInstallStagedSortKey3))) {
+        for (f in needed.filter { it.stage }.sortedWith(compareBy(AwaProjActivityInstallStagedJsonSortKey, AwaProjActivityInstallStagedPathSortKey))) {
             val dest = File(assetDir, f.relPath)
             dest.parentFile.mkdirs()
             if (!File(assetDir, ".staged/" + f.relPath).renameTo(dest)) throw IOException("Cannot install " + f.relPath)

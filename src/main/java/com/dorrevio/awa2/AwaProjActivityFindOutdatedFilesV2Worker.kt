@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Several workers may drain one queue; needed and state are shared and are only changed under the
  * state lock.
  */
-internal class AwaProjActivityFindOutdatedFilesV2Worker1(
+internal class AwaProjActivityFindOutdatedFilesV2Worker(
     private val queue: ConcurrentLinkedQueue<Pair<AwaProjActivity.PatchFile, File>>,
     private val activity: AwaProjActivity,
     private val state: JSONObject,

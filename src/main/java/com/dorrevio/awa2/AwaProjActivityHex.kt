@@ -1,7 +1,7 @@
 package com.dorrevio.awa2
 
 // Formats a byte as two lowercase hex digits.
-internal object AwaProjActivityHex1 : Function1<Byte, CharSequence> {
+internal object AwaProjActivityHex : Function1<Byte, CharSequence> {
     /**
      * Negative bytes still print two digits, e.g. -1 gives "ff".
      */

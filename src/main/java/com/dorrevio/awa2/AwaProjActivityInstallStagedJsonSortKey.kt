@@ -1,7 +1,7 @@
 package com.dorrevio.awa2
 
 // Sort key that places files under lib/json/ after all others.
-internal object AwaProjActivityInstallStagedSortKey2 : Function1<AwaProjActivity.PatchFile, Comparable<*>> {
+internal object AwaProjActivityInstallStagedJsonSortKey : Function1<AwaProjActivity.PatchFile, Comparable<*>> {
     /**
      * Every other path maps to 0, so ties among them are left to any later key.
      */

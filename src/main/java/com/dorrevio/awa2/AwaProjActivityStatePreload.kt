@@ -5,7 +5,7 @@ import java.util.concurrent.FutureTask
 import org.json.JSONObject
 
 // Runs the patch state preload task on the calling thread.
-internal class AwaProjActivityStartPatcherFlow21(private val statePreload: FutureTask<JSONObject>) : Function0<Unit> {
+internal class AwaProjActivityStatePreload(private val statePreload: FutureTask<JSONObject>) : Function0<Unit> {
     /**
      * FutureTask.run does nothing if the task has already run or was cancelled.
      */

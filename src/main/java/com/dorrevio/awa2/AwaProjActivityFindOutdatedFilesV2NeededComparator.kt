@@ -1,7 +1,7 @@
 package com.dorrevio.awa2
 
 // Orders patch files by size, largest first.
-class AwaProjActivityFindOutdatedFilesV2Comparator2 : java.util.Comparator<AwaProjActivity.PatchFile> {
+class AwaProjActivityFindOutdatedFilesV2NeededComparator : java.util.Comparator<AwaProjActivity.PatchFile> {
     /**
      * Comparing b before a gives descending order; equal sizes compare as 0.
      */

@@ -3,7 +3,7 @@ package com.dorrevio.awa2
 import android.view.SurfaceHolder
 
 // Forwards the SurfaceHolder lifecycle to the native renderer.
-class AwaProjActivityBuildPatcherUI2Callback internal constructor() : SurfaceHolder.Callback {
+class AwaProjActivitySurfaceCallback internal constructor() : SurfaceHolder.Callback {
     override fun surfaceCreated(holder: SurfaceHolder) {
         AwaProjActivity.nativeSetSurface(holder.getSurface())
     }

@@ -1,6 +1,6 @@
 package com.dorrevio.awa2
 
-internal object AwaProjActivityInstallStagedSortKey3 : Function1<AwaProjActivity.PatchFile, Comparable<*>> {
+internal object AwaProjActivityInstallStagedPathSortKey : Function1<AwaProjActivity.PatchFile, Comparable<*>> {
     /**
      * String ordering is case-sensitive, so "Z" sorts before "a".
      */

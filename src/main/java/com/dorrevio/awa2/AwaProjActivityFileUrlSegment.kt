@@ -3,7 +3,7 @@ package com.dorrevio.awa2
 import java.net.URLEncoder
 
 // Encodes one path segment; spaces become "%20" instead of "+".
-internal object AwaProjActivityFileUrl1 : Function1<String, CharSequence> {
+internal object AwaProjActivityFileUrlSegment : Function1<String, CharSequence> {
     /**
      * Literal plus signs are encoded to %2B first, so only spaces become %20.
      */

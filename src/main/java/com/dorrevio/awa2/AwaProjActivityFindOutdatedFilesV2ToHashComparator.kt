@@ -3,7 +3,7 @@ package com.dorrevio.awa2
 import java.io.File
 
 // Orders (patch file, local file) pairs by patch file size, largest first.
-class AwaProjActivityFindOutdatedFilesV2Comparator1 : java.util.Comparator<Pair<AwaProjActivity.PatchFile, File>> {
+class AwaProjActivityFindOutdatedFilesV2ToHashComparator : java.util.Comparator<Pair<AwaProjActivity.PatchFile, File>> {
     /**
      * Only the patch sizes are compared; the local File is ignored, and equal sizes tie.
      */

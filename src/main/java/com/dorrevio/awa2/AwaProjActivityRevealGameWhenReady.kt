@@ -2,7 +2,7 @@ package com.dorrevio.awa2
 
 // Re-checks every 500 ms until the game is ready or the deadline has passed,
 // then hides the patcher overlay.
-class AwaProjActivityRevealGameWhenReady1 internal constructor(private val deadline: Long, private val activity: AwaProjActivity) : Runnable {
+class AwaProjActivityRevealGameWhenReady internal constructor(private val deadline: Long, private val activity: AwaProjActivity) : Runnable {
     /**
      * The deadline bounds the polling: the overlay is hidden even if the game never reports ready.
      */
