@@ -123,7 +123,7 @@ class AwaProjActivity : Activity() {
             val current = checked.get()
             val t = current.toDouble() / toHash.size
             val estFinishMs = if (current > 0) localStartMs + ((System.currentTimeMillis() - localStartMs) / t).toLong() else 0
-            runOnUiThread(AwaProjActivityLambda23(this, tick, localStartMs, t, estFinishMs, current, (t * 10).toInt(), 10))
+            runOnUiThread(AwaProjActivityShowCheckProgress(this, tick, localStartMs, t, estFinishMs, current, (t * 10).toInt(), 10))
             Thread.sleep(100)
         } while (running)
         val stale = state.keys().asSequence().filter(AwaProjActivityFindOutdatedFilesV2StaleKey(files.mapTo(HashSet()) { it.relPath })).toList()
@@ -147,12 +147,12 @@ class AwaProjActivity : Activity() {
             val done = doneBytes.get()
             val estFinishMs = if (done > 0) loopStartMs + (now - loopStartMs) * totalBytes / done else 0
             val mapped = if (done > 0) milestones.mapIndexed { i, m -> loopStartMs + (estFinishMs - loopStartMs) * (m.percent - 10) / 90 to i } else listOf()
-            runOnUiThread(AwaProjActivityLambda33(this, loopStartMs, estFinishMs, 0.05, now, finished.get(), mapped, needed.size))
+            runOnUiThread(AwaProjActivityShowDownloadProgress(this, loopStartMs, estFinishMs, 0.05, now, finished.get(), mapped, needed.size))
             Thread.sleep(100)
         } while (running)
         failure.get()?.let { throw it }
         val now = System.currentTimeMillis()
-        runOnUiThread(AwaProjActivityLambda6(this, loopStartMs, now, now))
+        runOnUiThread(AwaProjActivityShowTimes(this, loopStartMs, now, now))
     }
 
     fun downloadWithRetry(f: PatchFile, assetDir: File, doneBytes: AtomicLong, failure: AtomicReference<Exception?>) {
@@ -194,22 +194,22 @@ class AwaProjActivity : Activity() {
         }
     }
 
-    fun lambdaBody23(tick: Ref.LongRef, localStartMs: Long, effectiveDoneT: Double, estFinishMs: Long, current: Int, targetPercent: Int, verifyPctCap: Int) {
+    fun showCheckProgress(tick: Ref.LongRef, localStartMs: Long, effectiveDoneT: Double, estFinishMs: Long, current: Int, targetPercent: Int, verifyPctCap: Int) {
         progressBar.progress = minOf(targetPercent, verifyPctCap)
         statusText.text = "Checking files: $current (${(effectiveDoneT * 100).toInt()}%)" + ".".repeat((tick.element++ % 4).toInt())
-        lambdaBody6(localStartMs, estFinishMs, System.currentTimeMillis())
+        showTimes(localStartMs, estFinishMs, System.currentTimeMillis())
     }
 
-    fun lambdaBody33(loopStartMs: Long, estFinishMs: Long, winddown: Double, currentMs: Long, idx: Int, mapped: List<Pair<Long, Int>>, total: Int) {
+    fun showDownloadProgress(loopStartMs: Long, estFinishMs: Long, winddown: Double, currentMs: Long, idx: Int, mapped: List<Pair<Long, Int>>, total: Int) {
         val share = (currentMs - loopStartMs).toDouble() / (estFinishMs - loopStartMs)
         val percent = if (idx == total) 100 else 10 + (90 * share.coerceIn(0.0, 1 - winddown)).toInt()
         progressBar.progress = percent
         val reached = mapped.lastOrNull { it.first <= currentMs }
         statusText.text = (if (reached != null) milestones[reached.second].text else "Downloading: $idx of $total") + " $percent%"
-        lambdaBody6(loopStartMs, estFinishMs, currentMs)
+        showTimes(loopStartMs, estFinishMs, currentMs)
     }
 
-    fun lambdaBody6(startMs: Long, endMs: Long, nowMs: Long) {
+    fun showTimes(startMs: Long, endMs: Long, nowMs: Long) {
         timeText.text = "${(nowMs - startMs) / 1000} s, ${maxOf(0, (endMs - nowMs) / 1000)} s left"
     }
 

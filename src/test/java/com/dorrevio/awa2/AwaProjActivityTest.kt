@@ -75,8 +75,8 @@ class AwaProjActivityTest {
         val a = launch("""{"files":[],"milestones":[{"percent":70,"text":"Late"},{"percent":40,"text":"Maps"}]}""")
         val now = System.currentTimeMillis()
         val mapped = listOf(3333L to 0, 6666L to 1)
-        val frames = listOf(AwaProjActivityLambda23(a, Ref.LongRef(), now - 2500, 0.5, now + 2500, 3, 15, 10)) +
-            listOf(1000L to 1, 5000L to 1, 12000L to 1, 12000L to 2).map { AwaProjActivityLambda33(a, 0, 10000, 0.05, it.first, it.second, mapped, 2) }
+        val frames = listOf(AwaProjActivityShowCheckProgress(a, Ref.LongRef(), now - 2500, 0.5, now + 2500, 3, 15, 10)) +
+            listOf(1000L to 1, 5000L to 1, 12000L to 1, 12000L to 2).map { AwaProjActivityShowDownloadProgress(a, 0, 10000, 0.05, it.first, it.second, mapped, 2) }
         assertEquals(listOf("10 Checking files: 3 (50%)", "19 Downloading: 1 of 2 19%", "55 Maps 55%", "95 Late 95%", "100 Late 100%"),
             frames.map { it.run(); "${a.progressBar.progress} ${a.statusText.text}" })
         assertEquals("12 s, 0 s left", a.timeText.text)

@@ -1,9 +1,9 @@
 package com.dorrevio.awa2
 
 /**
- * The fields are fixed at construction; each run passes them to lambdaBody33.
+ * The fields are fixed at construction; each run passes them to showDownloadProgress.
  */
-class AwaProjActivityLambda33(
+class AwaProjActivityShowDownloadProgress(
     private val activity: AwaProjActivity,
     private val loopStartMs: Long,
     private val estFinishMs: Long,
@@ -13,5 +13,5 @@ class AwaProjActivityLambda33(
     private val mapped: List<Pair<Long, Int>>,
     private val total: Int,
 ) : Runnable {
-    override fun run() = activity.lambdaBody33(loopStartMs, estFinishMs, winddown, currentMs, idx, mapped, total)
+    override fun run() = activity.showDownloadProgress(loopStartMs, estFinishMs, winddown, currentMs, idx, mapped, total)
 }

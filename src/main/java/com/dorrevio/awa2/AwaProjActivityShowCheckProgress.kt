@@ -3,9 +3,9 @@ package com.dorrevio.awa2
 import kotlin.jvm.internal.Ref
 
 /**
- * Runnable that keeps these values and passes them unchanged to lambdaBody23 on every run.
+ * Runnable that keeps these values and passes them unchanged to showCheckProgress on every run.
  */
-class AwaProjActivityLambda23(
+class AwaProjActivityShowCheckProgress(
     private val activity: AwaProjActivity,
     private val tick: Ref.LongRef,
     private val localStartMs: Long,
@@ -15,5 +15,5 @@ class AwaProjActivityLambda23(
     private val targetPercent: Int,
     private val verifyPctCap: Int,
 ) : Runnable {
-    override fun run() = activity.lambdaBody23(tick, localStartMs, effectiveDoneT, estFinishMs, current, targetPercent, verifyPctCap)
+    override fun run() = activity.showCheckProgress(tick, localStartMs, effectiveDoneT, estFinishMs, current, targetPercent, verifyPctCap)
 }
