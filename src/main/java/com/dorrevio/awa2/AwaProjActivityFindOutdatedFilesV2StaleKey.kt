@@ -1,7 +1,5 @@
 package com.dorrevio.awa2
 
-import java.util.HashSet
-
 /**
  * A state key is stale when it is absent from listed; keys starting with "#" are never stale.
  */

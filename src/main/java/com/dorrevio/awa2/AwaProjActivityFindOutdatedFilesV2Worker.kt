@@ -5,8 +5,6 @@ import java.io.IOException
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicInteger
 
-import kotlin.Pair
-
 import org.json.JSONObject
 
 /**
@@ -22,9 +20,7 @@ internal class AwaProjActivityFindOutdatedFilesV2Worker(
 ) : Function0<Unit> {
     override fun invoke() {
         while (true) {
-            val pair = queue.poll() ?: break
-            val f = pair.first
-            val localFile = pair.second
+            val (f, localFile) = queue.poll() ?: break
             var sha = ""
             try {
                 sha = activity.hashFile(localFile)
